@@ -1,0 +1,5 @@
+package com.dralevel.common.enums;
+
+public enum Operation {
+    EQ, GT, LT, GTE, LTE
+}
