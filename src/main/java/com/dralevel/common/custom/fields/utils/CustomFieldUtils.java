@@ -62,13 +62,11 @@ public class CustomFieldUtils {
                     String stringValue = cfv.asString();
 
                     switch (type) {
-                        // Infinities and both signed zeros are rejected. "0" and "-0.0" fail,
-                        // while "NaN" passes.
+                        // Infinities and NaN are rejected; "0" and "-0.0" pass.
                         case DOUBLE -> OptTry.of(() -> Double.valueOf(stringValue))
                                 .filter(aDouble -> aDouble != Double.POSITIVE_INFINITY)
                                 .filter(aDouble -> aDouble != Double.NEGATIVE_INFINITY)
-                                .filter(aDouble -> Double.compare(-0.0d, aDouble) != 0)
-                                .filter(aDouble -> Double.compare(0.0d, aDouble) != 0)
+                                .filter(aDouble -> !aDouble.isNaN())
                                 .orElseGet(() -> {
                                     errors.add(CUSTOM_FIELD_WRONG_VALUE_FOR_TYPE.apply(stringValue, description, type.name()));
                                     return null;

@@ -57,7 +57,7 @@ class CustomFieldUtilsTest {
     @Test
     void validateLetsRightValuesOfEachTypePass() throws Exception {
         CustomFieldUtils.validate(COLUMNS, values(
-                "long", "-9223372036854775808", "double", "2.5",
+                "long", "-9223372036854775808", "double", "2.5", "double", "0", "double", "-0.0",
                 "string", "anything", "date", "2024-03-05", "datetime", "2024-03-05T10:00:00Z", "time", "09:30",
                 "boolean", "false", "list", "green", "long", ""), EMPLOYEES);
     }
@@ -65,7 +65,7 @@ class CustomFieldUtilsTest {
     @Test
     void validateReportsEveryWrongValueTogether() {
         final ValidationException e = assertThrows(ValidationException.class, () -> CustomFieldUtils.validate(COLUMNS, values(
-                "long", "9223372036854775808", "long", "1.5", "double", "Infinity", "double", "x",
+                "long", "9223372036854775808", "long", "1.5", "double", "Infinity", "double", "NaN", "double", "x",
                 "date", "2024-3-5", "datetime", "2024-03-05T10:00:00", "time", "09:30:00", "boolean", "True",
                 "list", "Red", "size", "5"), EMPLOYEES));
 
@@ -73,6 +73,7 @@ class CustomFieldUtilsTest {
                 "Wrong value \"9223372036854775808\" provided for field \"long\" of type \"LONG\"",
                 "Wrong value \"1.5\" provided for field \"long\" of type \"LONG\"",
                 "Wrong value \"Infinity\" provided for field \"double\" of type \"DOUBLE\"",
+                "Wrong value \"NaN\" provided for field \"double\" of type \"DOUBLE\"",
                 "Wrong value \"x\" provided for field \"double\" of type \"DOUBLE\"",
                 "Wrong value \"2024-3-5\" provided for field \"date\" of type \"DATE\"",
                 "Wrong value \"2024-03-05T10:00:00\" provided for field \"datetime\" of type \"DATETIME\"",
