@@ -8,6 +8,7 @@ import java.util.function.Function;
 import lombok.AccessLevel;
 import lombok.Data;
 import lombok.RequiredArgsConstructor;
+import lombok.ToString;
 
 /**
  * A comparison of a named field with a value: name, operation, value.
@@ -26,7 +27,7 @@ public class ProcessedFilterExpression implements FilterExpression {
     /**
      * Either a reference to another field, by its name, or a constant JSON value.
      */
-    @Data
+    @ToString
     @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
     public static class Value {
         private final String reference;

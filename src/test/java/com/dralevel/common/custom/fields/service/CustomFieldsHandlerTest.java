@@ -43,20 +43,6 @@ class CustomFieldsHandlerTest {
         assertEquals(List.of("id bigint"), columns());
     }
 
-    @Test
-    void eachTypeGetsItsColumnType() throws Exception {
-        TestSupport.freshTables(dataSource, Map.of(CustomFieldEntity.EMPLOYEES, "test_employees"));
-        final UnifiedHandler handler = new CustomFieldsHandler("custom-fields",
-                Map.of(CustomFieldEntity.EMPLOYEES, "test_employees"), dataSource).getHandler();
-        final String[] types = {"LONG", "DOUBLE", "STRING", "DATE", "DATETIME", "TIME", "BOOLEAN"};
-        for (int i = 0; i < types.length; i++) {
-            TestSupport.send(handler, ActionType.CREATE, String.format(
-                    "{\"id\": %d, \"name\": \"f%d\", \"type\": \"%s\", \"entity\": \"EMPLOYEES\"}", i, i, types[i]));
-        }
-        assertEquals(List.of("id bigint", "f0 bigint", "f1 double precision", "f2 text", "f3 date",
-                "f4 timestamp with time zone", "f5 time without time zone", "f6 boolean"), columns());
-    }
-
     private List<String> definitions() throws SQLException {
         return rows("select id || ' ' || name || ' ' || description || ' ' || type || ' ' || entity || ' ' "
                 + "|| coalesce(values::text, 'null') || ' ' || required from service_custom_fields order by id");

@@ -14,8 +14,8 @@ import lombok.Getter;
  * The queue subscriptions of a component and the handlers of its update messages. Whoever
  * receives an update message from the broker passes it on through {@link #handleUpdate}.
  */
-@Getter
 public class UnifiedHandler {
+    @Getter
     private final List<QueueSubscription> updateQueueSubscriptions = new ArrayList<>();
     private final List<UpdateHandler<?>> updateHandlers = new ArrayList<>();
 
