@@ -1,9 +1,12 @@
 package com.dralevel.common.custom.fields;
 
+import com.fasterxml.jackson.databind.node.TextNode;
 import com.dralevel.common.broker.client.core.uni.UnifiedHandler;
 import com.dralevel.common.broker.client.dto.UpdateMessage;
 import com.dralevel.common.broker.client.dto.UpdateMessage.ActionType;
 import com.dralevel.common.custom.fields.enums.CustomFieldEntity;
+import com.dralevel.common.entities.filters.ProcessedFilterExpression;
+import com.dralevel.common.enums.Operation;
 import com.dralevel.common.json.mapper.JsonHelper;
 
 import java.io.IOException;
@@ -57,5 +60,12 @@ public final class TestSupport {
      */
     public static void send(final UnifiedHandler handler, final ActionType action, final String field) throws IOException {
         handler.handleUpdate(null, "CustomField", new UpdateMessage(action, JsonHelper.MAPPER.readTree(field)));
+    }
+
+    /**
+     * The filter "name operation value", with a constant value.
+     */
+    public static ProcessedFilterExpression compare(final String name, final Operation operation, final String value) {
+        return new ProcessedFilterExpression(name, operation, ProcessedFilterExpression.Value.constant(new TextNode(value)));
     }
 }

@@ -1,6 +1,5 @@
 package com.dralevel.common.custom.fields.example;
 
-import com.fasterxml.jackson.databind.node.TextNode;
 import com.dralevel.common.broker.client.core.uni.UnifiedHandler;
 import com.dralevel.common.broker.client.dto.UpdateMessage.ActionType;
 import com.dralevel.common.custom.fields.TestSupport;
@@ -14,7 +13,6 @@ import com.dralevel.common.entities.filters.AndFilterExpression;
 import com.dralevel.common.entities.filters.FilterExpression;
 import com.dralevel.common.entities.filters.NotFilterExpression;
 import com.dralevel.common.entities.filters.OrFilterExpression;
-import com.dralevel.common.entities.filters.ProcessedFilterExpression;
 import com.dralevel.common.enums.Operation;
 import com.dralevel.common.exception.ValidationException;
 import com.dralevel.common.json.mapper.JsonHelper;
@@ -25,6 +23,8 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import javax.sql.DataSource;
+
+import static com.dralevel.common.custom.fields.TestSupport.compare;
 
 /**
  * Runs each job of the library once against PostgreSQL, playing the broker client's part. It makes
@@ -71,10 +71,6 @@ public class CustomFieldsExample {
         System.out.println("5. after renaming shift and deleting hired, employee 1: " + json(service.getAll(1L, CustomFieldEntity.EMPLOYEES)));
         service.delete(2L, CustomFieldEntity.EMPLOYEES);
         System.out.println("5. after delete, employee 2: " + json(service.getAll(2L, CustomFieldEntity.EMPLOYEES)));
-    }
-
-    private static ProcessedFilterExpression compare(final String name, final Operation operation, final String value) {
-        return new ProcessedFilterExpression(name, operation, ProcessedFilterExpression.Value.constant(new TextNode(value)));
     }
 
     private static String json(final Map<CustomField, CustomFieldValue> values) {

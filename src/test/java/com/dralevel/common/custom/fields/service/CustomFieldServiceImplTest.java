@@ -1,6 +1,5 @@
 package com.dralevel.common.custom.fields.service;
 
-import com.fasterxml.jackson.databind.node.TextNode;
 import com.dralevel.common.broker.client.core.uni.UnifiedHandler;
 import com.dralevel.common.broker.client.dto.UpdateMessage.ActionType;
 import com.dralevel.common.custom.fields.TestSupport;
@@ -11,7 +10,6 @@ import com.dralevel.common.entities.filters.AndFilterExpression;
 import com.dralevel.common.entities.filters.FilterExpression;
 import com.dralevel.common.entities.filters.NotFilterExpression;
 import com.dralevel.common.entities.filters.OrFilterExpression;
-import com.dralevel.common.entities.filters.ProcessedFilterExpression;
 import com.dralevel.common.enums.Operation;
 import com.dralevel.common.exception.ValidationException;
 
@@ -28,6 +26,7 @@ import javax.sql.DataSource;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import static com.dralevel.common.custom.fields.TestSupport.compare;
 import static com.dralevel.common.custom.fields.enums.CustomFieldEntity.EMPLOYEES;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -175,9 +174,5 @@ class CustomFieldServiceImplTest {
             }
         });
         return texts;
-    }
-
-    private static FilterExpression compare(final String name, final Operation operation, final String value) {
-        return new ProcessedFilterExpression(name, operation, ProcessedFilterExpression.Value.constant(new TextNode(value)));
     }
 }
