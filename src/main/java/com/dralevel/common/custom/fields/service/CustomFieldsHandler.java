@@ -47,13 +47,13 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
      * The trailing %b fills the "required" column that executeInit adds after CREATE_TABLE_QUERY,
      * so this positional insert depends on that column order.
      */
-    private static final String INSERT_QUERY = "insert into service_custom_fields values (%d, '%s', '%s', '%s', '%s', %s::jsonb, %b) on conflict do nothing;";
+    private static final String INSERT_QUERY = "insert into service_custom_fields values (%d, '%s', %s, '%s', '%s', %s::jsonb, %b) on conflict do nothing;";
     private static final String DELETE_QUERY = "delete from service_custom_fields where id = %d;";
     /**
      * Replaces the row by deleting and re-inserting it in one statement, so an update also works
      * when no row exists yet for the id.
      */
-    private static final String UPDATE_QUERY = "delete from service_custom_fields where id = %d;insert into service_custom_fields values (%d, '%s', '%s', '%s', '%s', %s::jsonb, %b) on conflict do nothing;";
+    private static final String UPDATE_QUERY = "delete from service_custom_fields where id = %d;insert into service_custom_fields values (%d, '%s', %s, '%s', '%s', %s::jsonb, %b) on conflict do nothing;";
     private static final String GET_BY_ID_QUERY = "select * from service_custom_fields where id = %d;";
 
     private static final String ADD_COLUMN_QUERY = "alter table %s add column if not exists \"%s\" %s;";
@@ -130,7 +130,7 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
                 String insertQuery = format(INSERT_QUERY,
                         customField.getId(),
                         escapeLiteral(customField.getName()),
-                        escapeLiteral(customField.getDescription()),
+                        customField.getDescription() == null ? "null" : "'" + escapeLiteral(customField.getDescription()) + "'",
                         customField.getType().name(),
                         customField.getEntity().name(),
                         customField.getType() == CustomFieldType.LIST
@@ -169,8 +169,8 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
             connection.setAutoCommit(false);
 
             try (Statement statement = connection.createStatement()) {
-                // Stays empty when no row exists for the id, so the rename below then targets a
-                // column named "".
+                // Stays empty when no row exists for the id; the column is then added instead of
+                // renamed.
                 String previousName = "";
                 String table = entitiesTablesMapping.get(customField.getEntity());
 
@@ -184,7 +184,7 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
                         customField.getId(),
                         customField.getId(),
                         escapeLiteral(customField.getName()),
-                        escapeLiteral(customField.getDescription()),
+                        customField.getDescription() == null ? "null" : "'" + escapeLiteral(customField.getDescription()) + "'",
                         customField.getType().name(),
                         customField.getEntity().name(),
                         customField.getType() == CustomFieldType.LIST
@@ -198,7 +198,13 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
 
                 // The rename runs only when the name changed; the column's SQL type is never
                 // altered, even if the field type changed.
-                if (!customField.getName().equals(previousName)) {
+                if (previousName.isEmpty()) {
+                    statement.execute(format(ADD_COLUMN_QUERY,
+                            table,
+                            escapeIdentifier(customField.getName()),
+                            convertToDbType(customField.getType())
+                    ));
+                } else if (!customField.getName().equals(previousName)) {
                     statement.execute(format(UPDATE_COLUMN_QUERY,
                             table,
                             escapeIdentifier(previousName),

@@ -41,10 +41,16 @@ class CustomFieldsHandlerTest {
         TestSupport.send(handler, ActionType.DELETE, "{\"id\": 7, \"name\": \"grade\", \"type\": \"LIST\", \"entity\": \"EMPLOYEES\"}");
         assertEquals(List.of(), definitions());
         assertEquals(List.of("id bigint"), columns());
+
+        // An update for an id with no row yet stores it and adds its column; a missing description stays null.
+        TestSupport.send(handler, ActionType.UPDATE, "{\"id\": 9, \"name\": \"shift\", \"type\": \"STRING\", \"entity\": \"EMPLOYEES\"}");
+        TestSupport.send(handler, ActionType.CREATE, "{\"id\": 10, \"name\": \"badge\", \"type\": \"LONG\", \"entity\": \"EMPLOYEES\"}");
+        assertEquals(List.of("9 shift - STRING EMPLOYEES null false", "10 badge - LONG EMPLOYEES null false"), definitions());
+        assertEquals(List.of("id bigint", "shift text", "badge bigint"), columns());
     }
 
     private List<String> definitions() throws SQLException {
-        return rows("select id || ' ' || name || ' ' || description || ' ' || type || ' ' || entity || ' ' "
+        return rows("select id || ' ' || name || ' ' || coalesce(description, '-') || ' ' || type || ' ' || entity || ' ' "
                 + "|| coalesce(values::text, 'null') || ' ' || required from service_custom_fields order by id");
     }
 
