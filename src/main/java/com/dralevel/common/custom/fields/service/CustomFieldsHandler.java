@@ -130,7 +130,7 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
                 String insertQuery = format(INSERT_QUERY,
                         customField.getId(),
                         escapeLiteral(customField.getName()),
-                        customField.getDescription() == null ? "null" : "'" + escapeLiteral(customField.getDescription()) + "'",
+                        literalOrNull(customField.getDescription()),
                         customField.getType().name(),
                         customField.getEntity().name(),
                         customField.getType() == CustomFieldType.LIST
@@ -184,7 +184,7 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
                         customField.getId(),
                         customField.getId(),
                         escapeLiteral(customField.getName()),
-                        customField.getDescription() == null ? "null" : "'" + escapeLiteral(customField.getDescription()) + "'",
+                        literalOrNull(customField.getDescription()),
                         customField.getType().name(),
                         customField.getEntity().name(),
                         customField.getType() == CustomFieldType.LIST
@@ -273,6 +273,11 @@ public class CustomFieldsHandler implements UnifiedMessageHandler {
     // Doubles single quotes so the value can be placed inside an SQL string literal
     private static String escapeLiteral(String value) {
         return value == null ? null : value.replace("'", "''");
+    }
+
+    // Quotes the value as an SQL string literal, or gives SQL null when the value is null
+    private static String literalOrNull(String value) {
+        return value == null ? "null" : "'" + escapeLiteral(value) + "'";
     }
 
     // Doubles double quotes so the name can be placed inside a quoted SQL identifier
