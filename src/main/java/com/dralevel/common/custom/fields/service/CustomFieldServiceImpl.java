@@ -51,8 +51,7 @@ import org.slf4j.LoggerFactory;
 import org.springframework.jdbc.datasource.DataSourceUtils;
 
 /**
- * JDBC-based storage of custom fields.
- * Job list:
+ * JDBC-based storage of custom fields:
  * <ol>
  *  <li>List of custom fields with details</li>
  *  <li>Current values for given entity id</li>
