@@ -165,8 +165,7 @@ public class CustomFieldValue {
             return new CustomFieldValue("");
         }
         // safe to Boolean.valueOf because if we have "true" it will be "true" and vice versa
-        final Boolean booleanValue = Boolean.valueOf(value);
-        return new CustomFieldValue(null, null, null, null, null, null, booleanValue, value);
+        return new CustomFieldValue(null, null, null, null, null, null, Boolean.valueOf(value), value);
     }
 
     public static CustomFieldValue bool(final Boolean value) {

@@ -182,10 +182,10 @@ public class CustomFieldServiceImpl implements CustomFieldService {
                         switch (type) {
                             case DOUBLE ->
                                     value = CustomFieldValue.doubleValue(
-                                            Optional.ofNullable(rs.getObject(name, Double.class)).orElse(null));
+                                            rs.getObject(name, Double.class));
                             case LONG ->
                                     value = CustomFieldValue.longValue(
-                                            Optional.ofNullable(rs.getObject(name, Long.class)).orElse(null));
+                                            rs.getObject(name, Long.class));
                             case DATE ->
                                     value = CustomFieldValue.date(Optional.ofNullable(rs.getDate(name))
                                             .map(Date::toLocalDate).orElse(null));
@@ -200,7 +200,7 @@ public class CustomFieldServiceImpl implements CustomFieldService {
                                     .map(Time::toLocalTime).orElse(null));
                             case BOOLEAN ->
                                     value = CustomFieldValue.bool(
-                                            Optional.ofNullable(rs.getObject(name, Boolean.class)).orElse(null));
+                                            rs.getObject(name, Boolean.class));
                             default -> value = CustomFieldValue.string(rs.getString(name));
                         }
                         customFields.computeIfAbsent(id, key -> new HashMap<>()).put(column, value);
