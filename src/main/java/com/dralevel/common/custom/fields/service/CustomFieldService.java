@@ -22,7 +22,7 @@ public interface CustomFieldService {
     /**
      * Get all custom fields and values for given entity ids.
      */
-    Map<Long, Map<CustomField, CustomFieldValue>> getAll(Iterable<Long> id, CustomFieldEntity customFieldEntity);
+    Map<Long, Map<CustomField, CustomFieldValue>> getAll(Iterable<Long> ids, CustomFieldEntity customFieldEntity);
 
     /**
      * Update custom fields for given entity.
